@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -81,7 +82,7 @@ public final class AdServer {
         return new ArrayList<>(requests);
     }
 
-    private static void handle(HttpExchange ex) throws java.io.IOException {
+    private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> fields = new HashMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -122,7 +123,7 @@ public final class AdServer {
     }
 
     /** A small solid cover image. */
-    private static byte[] cover() throws java.io.IOException {
+    private static byte[] cover() throws IOException {
         BufferedImage img = new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < img.getHeight(); y++) {
             for (int x = 0; x < img.getWidth(); x++) {

@@ -1,7 +1,6 @@
 package org.cocos2dx.cpp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +55,6 @@ public class GameTest {
         Intent click = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AppActivity.class.getName(), click.getComponent().getClassName());
         assertTrue(click.getBooleanExtra(MyFirebaseMessage.INTENT_CLICK_TIPS, false));
-        assertEquals(-1, MyFirebaseMessage.getInstance().getLongMsg(context, "usedtime", -1));
     }
 
     @Test

@@ -52,7 +52,7 @@ class SyncLock {
 	public synchronized Bitmap loadCover(String name) {
 		if (!cacheDir.equals("")) {
 			File fp = new File(cacheDir + name);
-			if (fp.exists()) {
+			if (fp.isFile()) {
 				return BitmapFactory.decodeFile(fp.getAbsolutePath());
 			}
 		}
