@@ -41,8 +41,9 @@ public class AppHelper {
 		try {
 			Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA).metaData;
-			if (meta != null && meta.get(key) != null) {
-				return meta.get(key).toString();
+			Object val = meta == null ? null : meta.get(key);
+			if (val != null) {
+				return val.toString();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
