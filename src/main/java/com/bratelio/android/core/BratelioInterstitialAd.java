@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
@@ -320,7 +321,9 @@ public class BratelioInterstitialAd {
 						adItem.setStatus(INTERSTITIAL_READY);
 					}
 				} else {
-					Bitmap bmap = BitmapFactory.decodeStream(new URL(adItem.getImageUrl()).openStream());
+					InputStream is = new URL(adItem.getImageUrl()).openStream();
+					Bitmap bmap = BitmapFactory.decodeStream(is);
+					is.close();
 					if (bmap != null) {
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fp));
 						// PNG is lossless, so the quality value 100 has no effect.
@@ -350,7 +353,9 @@ public class BratelioInterstitialAd {
 		} else {
 			try {
 				if (!SyncLock.getInstance().hasCover(adItem.getCoverName())) {
-					Bitmap bmap = BitmapFactory.decodeStream(new URL(adItem.getImageUrl()).openStream());
+					InputStream is = new URL(adItem.getImageUrl()).openStream();
+					Bitmap bmap = BitmapFactory.decodeStream(is);
+					is.close();
 					if (bmap != null) {
 						SyncLock.getInstance().putCover(adItem.getCoverName(), bmap);
 						if (adItem != null) {
