@@ -12,7 +12,7 @@ public class GameRate {
      * Keys are lowercase language, or language plus country for a regional variant; "zhcn" matches
      * zh with CN, other zh locales use "zh".
      */
-    private static Map mapLanDesc = new HashMap() {{
+    private static Map<String, DialogLanguage> mapLanDesc = new HashMap<String, DialogLanguage>() {{
         put("en", new DialogLanguage("Rate Us", "OK"));
         put("zhcn", new DialogLanguage("给我们评分", "好的"));
         put("zh", new DialogLanguage("給我們評分", "好的"));
@@ -50,7 +50,7 @@ public class GameRate {
         if (!mapLanDesc.containsKey(lan)) {
             lan="en";
         }
-        return ((DialogLanguage) mapLanDesc.get(lan)).title;
+        return mapLanDesc.get(lan).title;
     }
 
     public static String getBtnText(Context context) {
@@ -64,7 +64,7 @@ public class GameRate {
         if (!mapLanDesc.containsKey(lan)) {
             lan="en";
         }
-        return ((DialogLanguage) mapLanDesc.get(lan)).btn;
+        return mapLanDesc.get(lan).btn;
     }
 
     public static String getLanguage(Context context) {
