@@ -46,7 +46,7 @@ public class BrateLioClass {
 		public void click(Context context) {
 			if (!url.equals("")) {
 				Intent in = new Intent();
-				in.setAction("android.intent.action.VIEW");
+				in.setAction(Intent.ACTION_VIEW);
 				in.setData(Uri.parse(url));
 				if (!marketPackage.equals("")) {
 					in.setPackage(marketPackage);

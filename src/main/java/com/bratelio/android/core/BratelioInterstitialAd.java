@@ -222,7 +222,7 @@ public class BratelioInterstitialAd {
 	public void clickAd() {
 		if (adItem != null && !adItem.getClickUrl().equals("")) {
 			Intent in = new Intent();
-			in.setAction("android.intent.action.VIEW");
+			in.setAction(Intent.ACTION_VIEW);
 			in.setData(Uri.parse(adItem.getClickUrl()));
 			if (!adItem.getLaunchPackage().equals("")) {
 				in.setPackage(adItem.getLaunchPackage());

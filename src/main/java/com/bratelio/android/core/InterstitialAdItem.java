@@ -37,7 +37,7 @@ class InterstitialAdItem {
 		launchPackage = "";
 		coverName = "";
 		orientation = "portrait";
-		status = 1;
+		status = BratelioInterstitialAd.INTERSTITIAL_LOADING;
 		trackingInfo = "";
 		startTime = 0;
 		endTime = 0;

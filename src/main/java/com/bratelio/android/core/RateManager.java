@@ -58,7 +58,7 @@ class RateManager {
         }
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         if(!packageName.equals("")) {

@@ -32,7 +32,7 @@ class UpdateManager {
 		reportParams.send(context);
 		
 		Intent in = new Intent();
-		in.setAction("android.intent.action.VIEW");
+		in.setAction(Intent.ACTION_VIEW);
 		in.setData(Uri.parse("market://details?id=" + context.getPackageName()));
 		if (context.getPackageManager().queryIntentActivities(in, 0).size() > 0) {
 			context.startActivity(in);
