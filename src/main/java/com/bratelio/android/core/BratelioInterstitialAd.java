@@ -434,14 +434,14 @@ public class BratelioInterstitialAd {
 	 *
 	 */
 	public interface AdListener {
-		public abstract void onAdClicked();
+		void onAdClicked();
 		
-		public abstract void onAdClosed();
+		void onAdClosed();
 		
-		public abstract void onAdFailedToLoad(int code);
+		void onAdFailedToLoad(int code);
 		
-		public abstract void onAdLoaded();
+		void onAdLoaded();
 		
-		public abstract void onAdOpened();
+		void onAdOpened();
 	}
 }

@@ -23,7 +23,7 @@ class InterstitialAdItem {
 	private long endTime;
 	
 	public interface StatusListener {
-		public abstract void onChange(int status);
+		void onChange(int status);
 	}
 	
 	private StatusListener statusListener;
