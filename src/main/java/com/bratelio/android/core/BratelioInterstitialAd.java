@@ -145,7 +145,7 @@ public class BratelioInterstitialAd {
 			reportParams.putParam("code", poster.statusCode+"");
 			// Elapsed milliseconds, clamped to 0 if the clock stepped back. For example, start
 			// 1000 and end 1250 give "250".
-			reportParams.putParam("time", poster.endTime >= poster.startTime ? (poster.endTime-poster.startTime)+"" : 0+"");
+			reportParams.putParam("time", poster.endTime >= poster.startTime ? (poster.endTime-poster.startTime)+"" : "0");
 			reportParams.send(con);
 		} catch (Exception e) {
 			e.printStackTrace();

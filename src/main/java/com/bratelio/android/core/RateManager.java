@@ -59,8 +59,7 @@ class RateManager {
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         if(!packageName.equals("")) {
             intent.setPackage(packageName);
         }
